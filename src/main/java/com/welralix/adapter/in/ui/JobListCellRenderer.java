@@ -50,10 +50,10 @@ public class JobListCellRenderer extends JPanel implements ListCellRenderer<Fold
      */
     private static final SimpleDateFormat TIME_FMT = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-    private static final Color COLOR_SYNCED = new Color(76, 175, 80);
-    private static final Color COLOR_PENDING = new Color(66, 165, 245);
-    private static final Color COLOR_ERROR = new Color(244, 67, 54);
-    private static final Color COLOR_IDLE = new Color(158, 158, 158);
+    static final Color COLOR_SYNCED = new Color(76, 175, 80);
+    static final Color COLOR_PENDING = new Color(66, 165, 245);
+    static final Color COLOR_ERROR = new Color(244, 67, 54);
+    static final Color COLOR_IDLE = new Color(158, 158, 158);
 
     /**
      * One panel is reused to paint every row, so each call must set every label and the dot
@@ -120,9 +120,10 @@ public class JobListCellRenderer extends JPanel implements ListCellRenderer<Fold
 
         Color dotColor = COLOR_IDLE;
         if (value.getLocalPath() != null && fileStateMap != null) {
-            // Map keys must use lower-case forward-slash form to match. The test is a plain
-            // prefix, so /data/docs also matches keys under /data/docs2.
+            // Map keys must use lower-case forward-slash form to match. The trailing slash keeps
+            // /data/docs from matching keys under /data/docs2.
             String prefix = value.getLocalPath().replace('\\', '/').toLowerCase();
+            if (!prefix.endsWith("/")) prefix += "/";
             boolean hasError = false;
             boolean hasPending = false;
             boolean hasSynced = false;

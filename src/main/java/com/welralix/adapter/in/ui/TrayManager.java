@@ -106,6 +106,7 @@ public class TrayManager {
         popup.add(pauseItem);
         popup.addSeparator();
         popup.add(forceItem);
+        popup.add(stopAllItem);
         popup.addSeparator();
         popup.add(configItem);
         popup.add(logItem);

@@ -98,13 +98,13 @@ public class RcloneConfigManager {
         String cryptPassword = KeyDerivation.deriveRcloneCryptPassword(masterPassword, folderSalt);
 
         // Unlike envSafe, only hyphens are replaced here; spaces in the crypt name are kept. For
-        // example, "docs-crypt" gives RCLONE_CONFIG_DOCS_CRYPT_PASS.
-        String envKey = "RCLONE_CONFIG_" + cryptName.toUpperCase().replace('-', '_') + "_PASS";
+        // example, "docs-crypt" gives RCLONE_CONFIG_DOCS_CRYPT_PASSWORD.
+        String envKey = "RCLONE_CONFIG_" + cryptName.toUpperCase().replace('-', '_') + "_PASSWORD";
         envVars.put(envKey, cryptPassword);
 
         // The salt (password2) must also be set
-        String saltEnvKey = "RCLONE_CONFIG_" + cryptName.toUpperCase().replace('-', '_') + "_PASS2";
-        // PASS2 is derived like PASS but from the remote name plus "_salt", so the two crypt
+        String saltEnvKey = "RCLONE_CONFIG_" + cryptName.toUpperCase().replace('-', '_') + "_PASSWORD2";
+        // PASSWORD2 is derived like PASSWORD but from the remote name plus "_salt", so the two crypt
         // secrets always differ. Both stay the same for the same master password and remote name,
         // which keeps existing encrypted data readable from run to run.
         byte[] saltSalt = deriveFolderSalt(folder.getRemoteName() + "_salt");
@@ -131,8 +131,9 @@ public class RcloneConfigManager {
         args.add(rcloneConfig.toString());
 
         ProcessBuilder pb = new ProcessBuilder(args);
-        // The create arguments carry no password, so PASS and PASS2 reach rclone only through
-        // these env vars. Every later rclone process needs the map returned by setupCryptRemotes.
+        // The create arguments carry no password, so PASSWORD and PASSWORD2 reach rclone only
+        // through these env vars. Every later rclone process needs the map returned by
+        // setupCryptRemotes.
         pb.environment().putAll(envVars);
         pb.redirectErrorStream(true);
 
