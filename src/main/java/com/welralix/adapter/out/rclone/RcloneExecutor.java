@@ -158,7 +158,9 @@ public class RcloneExecutor implements SyncExecutorPort {
                 Matcher m = FILE_EVENT.matcher(line);
                 if (m.find()) {
                     onTransferred(root, toRelative.apply(m.group(1)), m.group(2).equals("Deleted"));
-                } else if (!line.contains("INFO") && !line.contains("NOTICE") && !line.isBlank()) {
+                } else if (LOG_PREFIX.matcher(line).find()
+                        && !line.contains(" INFO ") && !line.contains(" NOTICE:")) {
+                    // Errors and fatal messages; the stats block has no timestamp.
                     messages.add(stripLogPrefix(line));
                 }
             });
