@@ -740,7 +740,7 @@ public class MainWindow {
                 toolbarProgress.setMaximum(1000);
                 toolbarProgress.setValue(1000);
                 toolbarProgress.setString("Completata — " + totalFiles + " file, " + formatSize(totalBytes));
-                finalizeAnalysis();
+                doScanPhase(folder);
             }
 
             @Override

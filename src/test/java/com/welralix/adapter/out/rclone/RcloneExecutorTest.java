@@ -103,6 +103,24 @@ class RcloneExecutorTest {
     }
 
     @Test
+    void scanRemoteReportsProgressAndCountsDifferences() throws Exception {
+        write(local, "a.txt", "one");
+        write(remote, "a.txt", "two");
+        write(local, "same.txt", "same");
+        write(remote, "same.txt", "same");
+        Scan differing = scan(folder(false));
+        assertTrue(differing.lastTotal > 0);
+        assertFalse(differing.success);
+        assertEquals(1, differing.differences);
+        assertTrue(differing.summary.contains("1 differences found"), differing.summary);
+
+        write(remote, "a.txt", "one");
+        Scan equal = scan(folder(false));
+        assertTrue(equal.success);
+        assertEquals(0, equal.differences);
+    }
+
+    @Test
     void syncAndListOfOnePathStayWithinThatPath() throws Exception {
         write(local, "a.txt", "a");
         write(local, "c.txt", "c");
@@ -159,6 +177,26 @@ class RcloneExecutorTest {
         Path file = base.resolve(relative);
         Files.createDirectories(file.getParent());
         return Files.writeString(file, content);
+    }
+
+    private Scan scan(FolderMapping folder) throws Exception {
+        Scan scan = new Scan();
+        assertNotNull(executor.scanRemote(folder, scan));
+        assertTrue(scan.done.await(10, TimeUnit.SECONDS));
+        return scan;
+    }
+
+    private static class Scan implements RcloneExecutor.ScanProgressListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile int lastTotal;
+        volatile boolean success;
+        volatile int differences;
+        volatile String summary;
+
+        @Override public void onProgress(int checked, int total, String statusLine) { lastTotal = total; }
+        @Override public void onComplete(boolean ok, int diffs, String text) {
+            success = ok; differences = diffs; summary = text; done.countDown();
+        }
     }
 
     private static class Listing implements RcloneExecutor.RemoteFileListListener {
