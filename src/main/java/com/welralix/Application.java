@@ -524,6 +524,10 @@ public class Application {
                         updatedConfig.getRemotes().size());
             } catch (Exception e) {
                 log.error("Failed to save config from UI: {}", e.getMessage());
+                javax.swing.JOptionPane.showMessageDialog(null,
+                        "Failed to save config:\n" + e.getMessage(),
+                        "WelraLix Error",
+                        javax.swing.JOptionPane.ERROR_MESSAGE);
             }
         });
         mainWindow.setConnectionTester((remote, resultCallback) -> {

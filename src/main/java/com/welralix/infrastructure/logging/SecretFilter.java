@@ -17,7 +17,7 @@ public class SecretFilter extends Filter<ILoggingEvent> {
      */
     private static final Pattern[] SENSITIVE_PATTERNS = {
         Pattern.compile("(password|passwd|pass|token|secret|apikey|api_key|access_key|secret_key|private_key)\\s*[=:]\\s*\\S+", Pattern.CASE_INSENSITIVE),
-        Pattern.compile("(Authorization|Bearer|Basic)\\s*[=:]?\\s*\\S+", Pattern.CASE_INSENSITIVE),
+        Pattern.compile("(Authorization|Bearer|Basic)\\s*[=:]?\\s*((Bearer|Basic|Digest)\\s+)?\\S+", Pattern.CASE_INSENSITIVE),
         Pattern.compile("(id_rsa|id_ed25519|id_ecdsa|id_dsa)\\S*", Pattern.CASE_INSENSITIVE),
         Pattern.compile("RCLONE_CONFIG_\\w+\\s*=\\s*\\S+", Pattern.CASE_INSENSITIVE),
         Pattern.compile("--(password|pass|token|secret|key|config-pass)\\s+\\S+", Pattern.CASE_INSENSITIVE)

@@ -105,6 +105,8 @@ public class ConfigWindow {
     }
 
     private void buildUI() {
+        // The frame hidden by an earlier close is released before a new one is built.
+        if (frame != null) frame.dispose();
         frame = new JFrame("WelraLix Configuration");
         // Hiding instead of disposing keeps the application alive when the window is closed.
         frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);

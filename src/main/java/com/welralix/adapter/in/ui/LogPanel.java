@@ -96,7 +96,8 @@ public class LogPanel extends JPanel {
 
     public void clear() {
         logArea.setText("");
-        lastFileSize = 0;
+        // What the file holds now counts as seen, so the next poll shows only newer lines.
+        lastFileSize = logFilePath.toFile().length();
     }
 
     private String readTail() {
@@ -124,6 +125,8 @@ public class LogPanel extends JPanel {
 
     private void pollNewLines() {
         new SwingWorker<String, Void>() {
+            private boolean reread;
+
             @Override protected String doInBackground() {
                 try {
                     if (!Files.exists(logFilePath)) return null;
@@ -131,6 +134,7 @@ public class LogPanel extends JPanel {
                     if (currentSize <= lastFileSize) {
                         if (currentSize < lastFileSize) {
                             lastFileSize = 0;
+                            reread = true;
                             return readTail();
                         }
                         return null;
@@ -153,7 +157,7 @@ public class LogPanel extends JPanel {
                 try {
                     String newText = get();
                     if (newText == null || newText.isEmpty()) return;
-                    if (newText.contains("... (ultimi")) {
+                    if (reread) {
                         logArea.setText(newText);
                     } else {
                         logArea.append(newText);

@@ -43,6 +43,7 @@ public class LogViewerWindow {
     private JTextArea logArea;
     private Timer tailTimer;
     private long lastFileSize = 0;
+    private SwingWorker<String, Void> pollWorker;
     private final Path logFilePath;
 
     public LogViewerWindow() {
@@ -66,6 +67,9 @@ public class LogViewerWindow {
     }
 
     private void buildUI() {
+        // The frame and timer of an earlier, now hidden window are released before new ones are
+        // built.
+        dispose();
         frame = new JFrame("WelraLix Log Viewer");
         frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
         frame.setSize(850, 520);
@@ -87,7 +91,8 @@ public class LogViewerWindow {
         JButton clearButton = new JButton("Clear View");
         clearButton.addActionListener(e -> {
             logArea.setText("");
-            lastFileSize = 0;
+            // What the file holds now counts as seen, so the next poll shows only newer lines.
+            lastFileSize = logFilePath.toFile().length();
         });
         JButton refreshButton = new JButton("Refresh");
         refreshButton.addActionListener(e -> loadInitial());
@@ -171,8 +176,12 @@ public class LogViewerWindow {
     }
 
     private void pollNewLines(JCheckBox autoScroll) {
+        // A poll still reading the file is left to finish, so two never move lastFileSize at once.
+        if (pollWorker != null && !pollWorker.isDone()) return;
         // Read file and extract new content in background
-        new SwingWorker<String, Void>() {
+        pollWorker = new SwingWorker<String, Void>() {
+            private boolean reread;
+
             @Override
             protected String doInBackground() {
                 try {
@@ -182,6 +191,7 @@ public class LogViewerWindow {
                         if (currentSize < lastFileSize) {
                             // File was rotated/truncated — re-read tail
                             lastFileSize = 0;
+                            reread = true;
                             return readTail();
                         }
                         return null; // no new data
@@ -206,8 +216,8 @@ public class LogViewerWindow {
                     String newText = get();
                     if (newText == null || newText.isEmpty()) return;
 
-                    // If this is a re-tail (includes truncation header)
-                    if (newText.contains("... (showing last")) {
+                    // A re-tail replaces the view, with or without the truncation header
+                    if (reread) {
                         logArea.setText(newText);
                     } else {
                         logArea.append(newText);
@@ -225,7 +235,8 @@ public class LogViewerWindow {
                     }
                 } catch (Exception ignored) {}
             }
-        }.execute();
+        };
+        pollWorker.execute();
     }
 
     public void dispose() {

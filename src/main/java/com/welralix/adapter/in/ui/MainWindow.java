@@ -69,7 +69,7 @@ public class MainWindow {
 
     private JFrame frame;
 
-    private final SyncConfig config;
+    private SyncConfig config;
     private final FileStateMap fileStateMap;
     private final Consumer<SyncConfig> onSave;
 
@@ -90,6 +90,8 @@ public class MainWindow {
     private JButton pauseButton;
     private JProgressBar toolbarProgress;
     private JLabel statusBar;
+    private Timer statusTimer;
+    private Timer hideTimer;
 
     // Stato interno
     private volatile boolean paused = false;
@@ -268,6 +270,7 @@ public class MainWindow {
     public void updateConfig(SyncConfig newConfig) {
         // Before buildUI the list model does not exist. createJobListPanel later fills it from
         // config.
+        config = newConfig;
         if (jobListModel != null) {
             jobListModel.clear();
             for (FolderMapping f : newConfig.getFolders()) {
@@ -280,9 +283,11 @@ public class MainWindow {
     // ---- UI Building ----
 
     private void buildUI() {
-        frame = new JFrame("AtlasDrive");
         // Closing only hides the frame. show() then sees it as not visible and builds a whole new
-        // window through buildUI.
+        // window here, so the hidden one and its status timer are released first.
+        if (frame != null) frame.dispose();
+        if (statusTimer != null) statusTimer.stop();
+        frame = new JFrame("AtlasDrive");
         frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
         frame.setSize(1100, 700);
         frame.setMinimumSize(new Dimension(900, 550));
@@ -339,7 +344,7 @@ public class MainWindow {
         });
 
         // Timer per aggiornare indicatori di sync
-        Timer statusTimer = new Timer(2000, e -> {
+        statusTimer = new Timer(2000, e -> {
             updateStatusBar();
             tableModel.refreshStates();
         });
@@ -680,6 +685,7 @@ public class MainWindow {
         // Step 1: get remote size in background
         toolbarProgress.setIndeterminate(true);
         toolbarProgress.setString("Calcolo dimensione remota...");
+        if (hideTimer != null) hideTimer.stop();
         toolbarProgress.setVisible(true);
 
         // Sizing can block, so it runs off the EDT. Its result is handed back through invokeLater
@@ -811,8 +817,8 @@ public class MainWindow {
         toolbarProgress.setIndeterminate(false);
         toolbarProgress.setValue(toolbarProgress.getMaximum());
         // One-shot 5-second timer that hides the bar. Each finished operation starts its own
-        // timer.
-        Timer hideTimer = new Timer(5000, e -> toolbarProgress.setVisible(false));
+        // timer, and the next operation stops it before showing the bar again.
+        hideTimer = new Timer(5000, e -> toolbarProgress.setVisible(false));
         hideTimer.setRepeats(false);
         hideTimer.start();
     }
@@ -847,6 +853,7 @@ public class MainWindow {
         if (onSyncPath == null) return;
 
         // Show progress
+        if (hideTimer != null) hideTimer.stop();
         toolbarProgress.setVisible(true);
         toolbarProgress.setIndeterminate(true);
         toolbarProgress.setString("Sincronizzazione: " + node.getName() + "...");
@@ -861,7 +868,7 @@ public class MainWindow {
                 // Refresh states
                 tableModel.refreshStates();
                 // Hide after 5s
-                Timer hideTimer = new Timer(5000, ev -> toolbarProgress.setVisible(false));
+                hideTimer = new Timer(5000, ev -> toolbarProgress.setVisible(false));
                 hideTimer.setRepeats(false);
                 hideTimer.start();
             });
@@ -871,6 +878,7 @@ public class MainWindow {
     private void doAnalyzePath(FolderMapping folder, SyncFileNode node) {
         if (onListRemotePath == null) return;
 
+        if (hideTimer != null) hideTimer.stop();
         toolbarProgress.setVisible(true);
         toolbarProgress.setIndeterminate(true);
         toolbarProgress.setString("Analisi: " + node.getName() + "...");
@@ -905,7 +913,7 @@ public class MainWindow {
                             toolbarProgress.setIndeterminate(false);
                             toolbarProgress.setString("Analisi completata: " + totalFiles + " file");
                             toolbarProgress.setValue(toolbarProgress.getMaximum());
-                            Timer hideTimer = new Timer(5000, ev -> toolbarProgress.setVisible(false));
+                            hideTimer = new Timer(5000, ev -> toolbarProgress.setVisible(false));
                             hideTimer.setRepeats(false);
                             hideTimer.start();
                         });
@@ -916,7 +924,7 @@ public class MainWindow {
                         SwingUtilities.invokeLater(() -> {
                             toolbarProgress.setIndeterminate(false);
                             toolbarProgress.setString("Errore: " + message);
-                            Timer hideTimer = new Timer(5000, ev -> toolbarProgress.setVisible(false));
+                            hideTimer = new Timer(5000, ev -> toolbarProgress.setVisible(false));
                             hideTimer.setRepeats(false);
                             hideTimer.start();
                         });
@@ -939,6 +947,7 @@ public class MainWindow {
 
         syncButton.setEnabled(false);
         analyzeButton.setEnabled(false);
+        if (hideTimer != null) hideTimer.stop();
         toolbarProgress.setVisible(true);
         toolbarProgress.setIndeterminate(true);
         toolbarProgress.setString("Sincronizzazione in corso...");
@@ -953,7 +962,7 @@ public class MainWindow {
                 toolbarProgress.setString("Sincronizzazione completata");
                 jobList.repaint();
                 updateStatusBar();
-                Timer hideTimer = new Timer(5000, e -> toolbarProgress.setVisible(false));
+                hideTimer = new Timer(5000, e -> toolbarProgress.setVisible(false));
                 hideTimer.setRepeats(false);
                 hideTimer.start();
             });
@@ -1095,12 +1104,18 @@ public class MainWindow {
 
     private void refreshRemoteCombo() {
         if (remoteCombo == null) return;
+        // The refill fires the combo's ActionListener, so saves are held off and the selected
+        // job's remote is shown again afterwards.
+        updatingEditor = true;
         remoteCombo.removeAllItems();
         if (config.getRemotes() != null) {
             for (RemoteConfig rc : config.getRemotes()) {
                 remoteCombo.addItem(rc.getName());
             }
         }
+        FolderMapping selected = jobList != null ? jobList.getSelectedValue() : null;
+        if (selected != null && selected.getRemoteName() != null) remoteCombo.setSelectedItem(selected.getRemoteName());
+        updatingEditor = false;
     }
 
     private void openRemoteManager() {
@@ -1144,6 +1159,7 @@ public class MainWindow {
         if (logPanel != null) {
             logPanel.stopTailing();
         }
+        if (statusTimer != null) statusTimer.stop();
         if (frame != null) {
             frame.dispose();
             // Clearing frame makes a later show() build a new window.

@@ -257,9 +257,10 @@ public class RemoteManagerDialog {
 
         cancelBtn.addActionListener(e -> ed.dispose());
         okBtn.addActionListener(e -> {
-            // The type is set on every OK so that the saved object always matches the editor that
-            // produced it.
-            RemoteConfig rc = existing != null ? existing : new RemoteConfig();
+            // The form is read into a fresh object, so a rejected edit leaves the existing remote
+            // untouched. The type is set on every OK so that the saved object always matches the
+            // editor that produced it.
+            RemoteConfig rc = new RemoteConfig();
             rc.setType("sftp");
             rc.setName(sanitizeName(nameField.getText().trim()));
             rc.setHost(hostField.getText().trim());
@@ -287,9 +288,11 @@ public class RemoteManagerDialog {
                         "Duplicate", JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            // Editing changes the existing object in place, so only new remotes are appended. The
-            // table is refreshed before saving so that it shows the change even if saving fails.
+            // New remotes are appended, and an edited one replaces the existing object at its
+            // place. The table is refreshed before saving so that it shows the change even if
+            // saving fails.
             if (isNew) config.getRemotes().add(rc);
+            else config.getRemotes().set(config.getRemotes().indexOf(existing), rc);
             refreshTable();
             saveConfig();
             ed.dispose();
@@ -354,7 +357,7 @@ public class RemoteManagerDialog {
 
         cancelBtn.addActionListener(e -> ed.dispose());
         okBtn.addActionListener(e -> {
-            RemoteConfig rc = existing != null ? existing : new RemoteConfig();
+            RemoteConfig rc = new RemoteConfig();
             rc.setType("s3");
             rc.setName(sanitizeName(nameField.getText().trim()));
             rc.setS3Provider((String) providerBox.getSelectedItem());
@@ -364,6 +367,8 @@ public class RemoteManagerDialog {
             rc.setS3SecretAccessKey(secretChars.length > 0 ? new String(secretChars) : null);
             java.util.Arrays.fill(secretChars, '\0');
             rc.setS3Region(regionField.getText().trim());
+            // The bucket has no field in this editor, so an edit keeps the stored one.
+            if (existing != null) rc.setS3Bucket(existing.getS3Bucket());
 
             String error = rc.validate();
             if (error != null) {
@@ -375,6 +380,7 @@ public class RemoteManagerDialog {
                 return;
             }
             if (isNew) config.getRemotes().add(rc);
+            else config.getRemotes().set(config.getRemotes().indexOf(existing), rc);
             refreshTable();
             saveConfig();
             ed.dispose();
@@ -430,7 +436,7 @@ public class RemoteManagerDialog {
 
         cancelBtn.addActionListener(e -> ed.dispose());
         okBtn.addActionListener(e -> {
-            RemoteConfig rc = existing != null ? existing : new RemoteConfig();
+            RemoteConfig rc = new RemoteConfig();
             rc.setType("webdav");
             rc.setName(sanitizeName(nameField.getText().trim()));
             rc.setWebdavUrl(urlField.getText().trim());
@@ -450,6 +456,7 @@ public class RemoteManagerDialog {
                 return;
             }
             if (isNew) config.getRemotes().add(rc);
+            else config.getRemotes().set(config.getRemotes().indexOf(existing), rc);
             refreshTable();
             saveConfig();
             ed.dispose();

@@ -61,8 +61,8 @@ class SyncStateComputer {
 
 	/** Recursive directory state aggregation, stopping early on ERROR. */
 	FileState computeDirState(String dir, Map<String, List<SyncFileNode>> childrenOf) {
-		// childrenOf is keyed by parent relativePath. File children use their stored state, so
-		// file states must be computed before directory states.
+		// childrenOf is keyed by parent relativePath. File children are computed here, so the
+		// files of a collapsed directory count even though they have no visible row.
 		List<SyncFileNode> children = childrenOf.get(dir);
 		if (children == null || children.isEmpty()) {
 			return FileState.SYNCED;
@@ -73,7 +73,7 @@ class SyncStateComputer {
 			if (child.isDirectory) {
 				childState = computeDirState(child.relativePath, childrenOf);
 			} else {
-				childState = child.state != null ? child.state : FileState.UNKNOWN;
+				childState = computeFileState(child);
 			}
 			worst = worseOf(worst, childState);
 			// ERROR has the top priority, so no later child can change the result.

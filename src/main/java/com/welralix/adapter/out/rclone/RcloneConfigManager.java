@@ -8,6 +8,7 @@ import com.welralix.domain.model.SyncConfig;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -341,14 +343,23 @@ public class RcloneConfigManager {
             pb.redirectErrorStream(true);
 
             Process process = pb.start();
-            String output = new String(process.getInputStream().readAllBytes());
-            log.info("[TEST-DEBUG] rclone output: {}", output);
+            // The output is read on another thread, so a stalled rclone cannot hold off the 20 s
+            // wait below.
+            CompletableFuture<String> outputReader = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return new String(process.getInputStream().readAllBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             boolean finished = process.waitFor(20, TimeUnit.SECONDS);
 
             if (!finished) {
                 process.destroyForcibly();
                 return "Connection timed out after 20 seconds";
             }
+            String output = outputReader.get();
+            log.info("[TEST-DEBUG] rclone output: {}", output);
 
             int exitCode = process.exitValue();
             if (exitCode == 0) {

@@ -6,6 +6,7 @@ import com.welralix.domain.model.FolderMapping;
 import com.welralix.domain.service.Debouncer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,12 +225,14 @@ public class FileWatcherService implements Runnable {
                 // If a new directory was created, register it for watching
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE &&
                     Files.isDirectory(child)) {
-                    try {
-                        // The new directory gets its own registration so that changes inside it
-                        // are reported.
-                        registerDirectory(child, folder);
+                    try (Stream<Path> tree = Files.walk(child)) {
+                        // The new directory and every directory already inside it (a tree moved
+                        // in) get their own registration so that changes inside them are reported.
+                        for (Path dir : (Iterable<Path>) tree.filter(Files::isDirectory)::iterator) {
+                            if (!isExcluded(root, dir)) registerDirectory(dir, folder);
+                        }
                         log.debug("Registered new subdirectory: {}", child);
-                    } catch (IOException e) {
+                    } catch (IOException | UncheckedIOException e) {
                         log.error("Failed to register new directory: {}", child, e);
                     }
                 }

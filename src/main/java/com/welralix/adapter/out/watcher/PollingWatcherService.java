@@ -65,7 +65,9 @@ public class PollingWatcherService {
                 intervalSeconds,
                 TimeUnit.SECONDS
         );
-        pollingTasks.put(folder.getLocalPath(), future);
+        // A second registration of the same path replaces the first, whose task is cancelled.
+        ScheduledFuture<?> previous = pollingTasks.put(folder.getLocalPath(), future);
+        if (previous != null) previous.cancel(false);
         log.info("Registered polling watcher for: {} (interval: {}s)",
                 folder.getLocalPath(), intervalSeconds);
     }

@@ -52,6 +52,7 @@ class AnalyzeCoordinatorTest {
         write(local, "docs/changed.txt", "local");
         write(remote, "docs/changed.txt", "remote copy");
         write(remote, "only-remote.txt", "r");
+        write(remote, "archive/old.txt", "o");
 
         showFolder();
         CountDownLatch done = new CountDownLatch(1);
@@ -67,6 +68,8 @@ class AnalyzeCoordinatorTest {
         assertEquals(FileState.PENDING, stateOf("changed.txt"));
         assertEquals(FileState.PENDING, stateOf("docs"));
         assertEquals(FileState.PENDING, stateOf("only-remote.txt"));
+        // A remote-only folder starts collapsed and still takes the state of its hidden file.
+        assertEquals(FileState.PENDING, stateOf("archive"));
 
         // Selecting the job again keeps the remote side of the last analysis.
         showFolder();

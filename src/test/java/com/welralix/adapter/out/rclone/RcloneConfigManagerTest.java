@@ -3,6 +3,7 @@ package com.welralix.adapter.out.rclone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welralix.TestRclone;
@@ -11,9 +12,12 @@ import com.welralix.domain.model.FolderMapping;
 import com.welralix.domain.model.RemoteConfig;
 import com.welralix.domain.model.SyncConfig;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -44,6 +48,22 @@ class RcloneConfigManagerTest {
         Process reveal = new ProcessBuilder(TestRclone.binary().toString(), "reveal", obscured).start();
         assertEquals("p@ss wörd", new String(reveal.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
         assertEquals(0, reveal.waitFor());
+    }
+
+    @Test
+    void connectionTestGivesUpAfterTwentySecondsOnAHostThatNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            RemoteConfig sftp = new RemoteConfig();
+            sftp.setName("stalled");
+            sftp.setHost("127.0.0.1");
+            sftp.setPort(silent.getLocalPort());
+            sftp.setUser("u");
+            sftp.setPass("p");
+            RcloneConfigManager manager = new RcloneConfigManager(TestRclone.binary(), dir.resolve("rclone.conf"), new SyncConfig());
+
+            String result = assertTimeoutPreemptively(Duration.ofSeconds(40), () -> manager.testSftpConnection(sftp, Map.of()));
+            assertEquals("Connection timed out after 20 seconds", result);
+        }
     }
 
     @Test

@@ -69,6 +69,18 @@ class FileWatcherServiceTest {
     }
 
     @Test
+    void aTreeMovedInIsWatchedDownToItsNestedFolders() throws Exception {
+        Path outside = Files.createTempDirectory("tree");
+        Files.createDirectories(outside.resolve("n1/n2"));
+        Path moved = Files.move(outside, root.resolve("tree"));
+        awaitTrue(() -> states.getState(moved.toString()) == FileState.PENDING, 3000);
+        Thread.sleep(300);
+
+        Path deep = Files.writeString(moved.resolve("n1/n2/deep.txt"), "x");
+        awaitTrue(() -> states.getState(deep.toString()) == FileState.PENDING, 3000);
+    }
+
+    @Test
     void excludedFilesAreIgnoredAndCancelAllDropsAPendingSync() throws Exception {
         Path tmp = root.resolve("scratch.tmp");
         Files.writeString(tmp, "x");
