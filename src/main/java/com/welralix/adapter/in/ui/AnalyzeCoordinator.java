@@ -104,7 +104,7 @@ public class AnalyzeCoordinator {
     }
 
     /** Fine di un'analisi (sull'EDT): ricostruisce la tabella e conserva le voci remote. */
-    public void finalize2() {
+    public void finishAnalysis() {
         refresh();
         String root = currentRoot;
         if (root != null) remoteSnapshots.put(root, model.getRemoteSnapshot());

@@ -811,7 +811,7 @@ public class MainWindow {
      * buttons and edits the bar.
      */
     private void finalizeAnalysis() {
-        coordinator.finalize2();
+        coordinator.finishAnalysis();
         analyzeButton.setEnabled(true);
         syncButton.setEnabled(true);
         toolbarProgress.setIndeterminate(false);

@@ -58,7 +58,7 @@ class AnalyzeCoordinatorTest {
         CountDownLatch done = new CountDownLatch(1);
         coordinator.startRemoteScan(folder, -1, new AnalyzeCoordinator.ProgressHandler() {
             @Override public void onProgress(int fileCount, long scannedBytes, long totalBytes) {}
-            @Override public void onComplete(int totalFiles, long totalBytes) { coordinator.finalize2(); done.countDown(); }
+            @Override public void onComplete(int totalFiles, long totalBytes) { coordinator.finishAnalysis(); done.countDown(); }
             @Override public void onError(String message) {}
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
