@@ -387,10 +387,10 @@ public class Application {
      */
     private static Path findRcloneBinary() throws IOException {
         // Check bundled location (working directory)
-        Path jarDir = Paths.get(System.getProperty("user.dir"));
+        Path workingDir = Paths.get(System.getProperty("user.dir"));
         // Resolved against the working directory, so the bundled binary is found only when the
         // process starts in that directory.
-        Path bundled = jarDir.resolve("rclone.exe");
+        Path bundled = workingDir.resolve("rclone.exe");
         if (Files.isRegularFile(bundled)) {
             log.info("Using bundled rclone: {}", bundled);
             return bundled;
@@ -399,10 +399,10 @@ public class Application {
         // Check LOCALAPPDATA
         String localAppData = System.getenv("LOCALAPPDATA");
         if (localAppData != null) {
-            Path appDir = Paths.get(localAppData, "WelraLix", "rclone.exe");
-            if (Files.isRegularFile(appDir)) {
-                log.info("Using rclone from app data: {}", appDir);
-                return appDir;
+            Path appDataRclone = Paths.get(localAppData, "WelraLix", "rclone.exe");
+            if (Files.isRegularFile(appDataRclone)) {
+                log.info("Using rclone from app data: {}", appDataRclone);
+                return appDataRclone;
             }
         }
 
@@ -545,7 +545,7 @@ public class Application {
                     .filter(r -> r.getName().equals(folder.getRemoteName()))
                     .findFirst().orElse(null);
             if (rc != null && "sftp".equals(rc.getType())) {
-                return rcloneExecutor.getSizeViaSsh(rc, folder.getRemotePath());
+                return rcloneExecutor.getRemoteSize(rc, folder.getRemotePath());
             }
             // Sizes are computed only for sftp remotes; -1 signals unknown to the window.
             return -1L; // size unknown for other remote types

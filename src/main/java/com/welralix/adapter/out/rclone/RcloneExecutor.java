@@ -324,7 +324,7 @@ public class RcloneExecutor implements SyncExecutorPort {
     }
 
     /** Total bytes under remotePath on the remote, or -1 when rclone cannot tell. */
-    public long getSizeViaSsh(RemoteConfig remote, String remotePath) {
+    public long getRemoteSize(RemoteConfig remote, String remotePath) {
         StringBuilder json = new StringBuilder();
         try {
             int exit = run(command(List.of("size", "--json", remote.getName() + ":" + remotePath), true), line -> {
