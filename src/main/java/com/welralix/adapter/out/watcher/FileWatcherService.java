@@ -60,7 +60,6 @@ public class FileWatcherService implements Runnable {
     private final Map<Path, FolderMapping> pathToFolder = new HashMap<>();
     private final FileStateMap fileStateMap;
     private final Debouncer debouncer;
-    private final Runnable syncTrigger;
     private final List<String> excludePatterns;
     /**
      * Starts true so run() loops until stop() clears it.
@@ -93,7 +92,6 @@ public class FileWatcherService implements Runnable {
         this.fileStateMap = fileStateMap;
         this.debouncer = debouncer;
         this.excludePatterns = excludePatterns;
-        this.syncTrigger = null;
         this.folderSyncTrigger = syncTrigger;
     }
 
