@@ -98,10 +98,10 @@ public class Application {
         // 0. Single-instance guard
         if (!acquireInstanceLock()) {
             log.warn("Another instance of WelraLix is already running — aborting startup");
-            javax.swing.JOptionPane.showMessageDialog(null,
+            JOptionPane.showMessageDialog(null,
                     "WelraLix è già in esecuzione.\nNon è possibile avviare una seconda istanza.",
                     "WelraLix",
-                    javax.swing.JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.WARNING_MESSAGE);
             // Status 0 because finding a running instance is not treated as an error.
             System.exit(0);
             return;
@@ -187,15 +187,15 @@ public class Application {
                             if (passwordCopy != null) Arrays.fill(passwordCopy, '\0');
                             passwordCopy = null;
                             if (attempts < 2) {
-                                javax.swing.JOptionPane.showMessageDialog(null,
+                                JOptionPane.showMessageDialog(null,
                                         "Wrong password. (" + (2 - attempts) + " attempts remaining)",
                                         "WelraLix",
-                                        javax.swing.JOptionPane.WARNING_MESSAGE);
+                                        JOptionPane.WARNING_MESSAGE);
                             } else {
-                                javax.swing.JOptionPane.showMessageDialog(null,
+                                JOptionPane.showMessageDialog(null,
                                         "Wrong password — 3 failed attempts. Exiting.",
                                         "WelraLix",
-                                        javax.swing.JOptionPane.ERROR_MESSAGE);
+                                        JOptionPane.ERROR_MESSAGE);
                                 System.exit(1);
                             }
                             attempts++;
@@ -207,10 +207,10 @@ public class Application {
             // Zero the password copy if load failed for any other reason
             if (passwordCopy != null) Arrays.fill(passwordCopy, '\0');
             log.error("Fatal error loading config: {}", e.getMessage(), e);
-            javax.swing.JOptionPane.showMessageDialog(null,
+            JOptionPane.showMessageDialog(null,
                     "Failed to load config:\n" + e.getMessage(),
                     "WelraLix Error",
-                    javax.swing.JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.ERROR_MESSAGE);
             System.exit(1);
         }
 
@@ -290,10 +290,10 @@ public class Application {
 
         } catch (Exception e) {
             log.error("Fatal error during startup: {}", e.getMessage(), e);
-            javax.swing.JOptionPane.showMessageDialog(null,
+            JOptionPane.showMessageDialog(null,
                     "WelraLix failed to start:\n" + e.getMessage(),
                     "WelraLix Error",
-                    javax.swing.JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.ERROR_MESSAGE);
             System.exit(1);
         }
     }
@@ -358,11 +358,11 @@ public class Application {
             // The lock lives under LOCALAPPDATA when it is set, and otherwise under .welralix in
             // the user's home directory.
             String appData = System.getenv("LOCALAPPDATA");
-            java.nio.file.Path lockDir = appData != null
-                    ? java.nio.file.Paths.get(appData, "WelraLix")
-                    : java.nio.file.Paths.get(System.getProperty("user.home"), ".welralix");
-            java.nio.file.Files.createDirectories(lockDir);
-            java.nio.file.Path lockFile = lockDir.resolve("welralix.lock");
+            Path lockDir = appData != null
+                    ? Paths.get(appData, "WelraLix")
+                    : Paths.get(System.getProperty("user.home"), ".welralix");
+            Files.createDirectories(lockDir);
+            Path lockFile = lockDir.resolve("welralix.lock");
             // The file and channel are deliberately left open; closing the channel would release
             // the lock stored in instanceLock.
             java.io.RandomAccessFile raf = new java.io.RandomAccessFile(lockFile.toFile(), "rw");
@@ -524,10 +524,10 @@ public class Application {
                         updatedConfig.getRemotes().size());
             } catch (Exception e) {
                 log.error("Failed to save config from UI: {}", e.getMessage());
-                javax.swing.JOptionPane.showMessageDialog(null,
+                JOptionPane.showMessageDialog(null,
                         "Failed to save config:\n" + e.getMessage(),
                         "WelraLix Error",
-                        javax.swing.JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.ERROR_MESSAGE);
             }
         });
         mainWindow.setConnectionTester((remote, resultCallback) -> {

@@ -311,7 +311,7 @@ public class ConfigWindow {
             // Blank entries are discarded: "a, ,b" gives [a, b], and an empty field gives an empty
             // list.
             String[] patterns = excludePatternsField.getText().split(",");
-            java.util.List<String> patternList = new java.util.ArrayList<>();
+            List<String> patternList = new ArrayList<>();
             for (String p : patterns) {
                 String trimmed = p.trim();
                 if (!trimmed.isEmpty()) patternList.add(trimmed);
@@ -319,7 +319,7 @@ public class ConfigWindow {
             config.setExcludePatterns(patternList);
 
             // Build folder mappings from table
-            java.util.List<FolderMapping> folders = new java.util.ArrayList<>();
+            List<FolderMapping> folders = new ArrayList<>();
             for (int i = 0; i < tableModel.getRowCount(); i++) {
                 String localPath = (String) tableModel.getValueAt(i, 0);
                 // Rows without a local path are skipped without any message.
@@ -378,7 +378,7 @@ public class ConfigWindow {
      * Setup a dropdown for remote name based on configured remotes.
      */
     private void setupRemoteNameDropdown() {
-        java.util.List<String> remoteNames = new java.util.ArrayList<>();
+        List<String> remoteNames = new ArrayList<>();
         if (config.getRemotes() != null) {
             for (RemoteConfig rc : config.getRemotes()) {
                 remoteNames.add(rc.getName());

@@ -53,9 +53,9 @@ public class LogPanel extends JPanel {
         scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
         // Buttons bar
-        JPanel toolbar = new JPanel(new java.awt.FlowLayout(FlowLayout.LEFT, 4, 2));
+        JPanel toolbar = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
         JButton clearButton = new JButton("Pulisci");
-        clearButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
+        clearButton.setMargin(new Insets(2, 6, 2, 6));
         clearButton.addActionListener(e -> clear());
         autoScrollCheckbox = new JCheckBox("Auto-scroll", true);
         autoScrollCheckbox.setFont(autoScrollCheckbox.getFont().deriveFont(11f));

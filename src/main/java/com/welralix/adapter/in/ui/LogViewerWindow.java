@@ -124,11 +124,11 @@ public class LogViewerWindow {
         tailTimer.setRepeats(true);
         tailTimer.start();
 
-        frame.addWindowListener(new java.awt.event.WindowAdapter() {
-            @Override public void windowClosing(java.awt.event.WindowEvent e) {
+        frame.addWindowListener(new WindowAdapter() {
+            @Override public void windowClosing(WindowEvent e) {
                 if (tailTimer != null) tailTimer.stop();
             }
-            @Override public void windowOpened(java.awt.event.WindowEvent e) {
+            @Override public void windowOpened(WindowEvent e) {
                 if (tailTimer != null && !tailTimer.isRunning()) tailTimer.start();
             }
         });

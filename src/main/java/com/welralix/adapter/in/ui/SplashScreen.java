@@ -12,7 +12,7 @@ import javax.swing.Timer;
 public class SplashScreen {
 
     private final JWindow window = new JWindow();
-    private final javax.swing.Timer closeTimer;
+    private final Timer closeTimer;
 
     /**
      * When /splash.png is not on the classpath, closeTimer stays null. show() then does nothing,
@@ -32,12 +32,12 @@ public class SplashScreen {
         Image scaled = icon.getImage().getScaledInstance(w, h, Image.SCALE_SMOOTH);
         JLabel label = new JLabel(new ImageIcon(scaled));
         label.setOpaque(true);
-        label.setBackground(java.awt.Color.BLACK);
+        label.setBackground(Color.BLACK);
         window.setContentPane(label);
         window.setSize(w, h);
         window.setLocationRelativeTo(null);
         // A one-shot Swing timer, so close() runs once on the event dispatch thread.
-        closeTimer = new javax.swing.Timer(durationMs, e -> close());
+        closeTimer = new Timer(durationMs, e -> close());
         closeTimer.setRepeats(false);
     }
 

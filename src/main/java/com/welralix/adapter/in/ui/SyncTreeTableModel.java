@@ -329,11 +329,11 @@ public class SyncTreeTableModel extends AbstractTableModel {
 		}
 		// A size of zero shows as blank, so empty files look the same as absent ones.
 		case 1 -> node.localSize > 0 ? formatSize(node.localSize) : "";
-		case 2 -> node.localModified > 0 ? DATE_FMT.format(new java.util.Date(node.localModified)) : "";
+		case 2 -> node.localModified > 0 ? DATE_FMT.format(new Date(node.localModified)) : "";
 		// Returns the FileState itself to match getColumnClass, so a FileState renderer applies to
 		// this column.
 		case 3 -> node.state;
-		case 4 -> node.remoteModified > 0 ? DATE_FMT.format(new java.util.Date(node.remoteModified)) : "";
+		case 4 -> node.remoteModified > 0 ? DATE_FMT.format(new Date(node.remoteModified)) : "";
 		case 5 -> node.remoteSize > 0 ? formatSize(node.remoteSize) : "";
 		default -> "";
 		};
