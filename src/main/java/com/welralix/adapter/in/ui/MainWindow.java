@@ -592,7 +592,7 @@ public class MainWindow {
         fileTable.setGridColor(new Color(230, 230, 230));
         fileTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
 
-        // Larghezze colonne — prima colonna pi\u00f9 larga per l'albero
+        // Larghezze colonne — prima colonna più larga per l'albero
         fileTable.getColumnModel().getColumn(0).setPreferredWidth(300);
         fileTable.getColumnModel().getColumn(1).setPreferredWidth(80);
         fileTable.getColumnModel().getColumn(2).setPreferredWidth(120);
